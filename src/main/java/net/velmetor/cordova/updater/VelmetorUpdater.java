@@ -129,11 +129,11 @@ public class VelmetorUpdater extends CordovaPlugin {
 
                         @Override
                         public void onReceiveValue(Boolean value) {
-                            // A set cookie is reported through error(0), anything else through success(1)
+                            // A set cookie is reported through success(1), anything else through error(0)
                             if (value != null && value.booleanValue() == true) {
-                                callbackContext.error(0);
-                            } else {
                                 callbackContext.success(1);
+                            } else {
+                                callbackContext.error(0);
                             }
                         }
 

@@ -90,6 +90,14 @@ public class VelmetorUpdaterTest {
     }
 
     @Test
+    public void setCookieByDomainStoresTheCookie() throws Exception {
+        PluginResult answer = exec("setCookieByDomain", "https://shop.example.net/cart", "basket=3");
+        assertEquals(OK.ordinal(), answer.getStatus());
+        assertEquals("1", answer.getMessage());
+        assertAnswer(OK, "basket=3", exec("getCookieByDomain", "https://shop.example.net/cart"));
+    }
+
+    @Test
     public void updateWebviewSettingsSetsUserAgent() throws Exception {
         assertAnswer(OK, "ok", exec("updateWebviewSettings", "Housekeeping/7.7.1"));
         assertEquals("Housekeeping/7.7.1", engineWebView().getSettings().getUserAgentString());
