@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.apache.cordova.CallbackContext;
@@ -38,7 +39,7 @@ public class VelmetorUpdater extends CordovaPlugin {
                 Log.d(TAG, "API Version 21+ (Lollipop) detected");
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptThirdPartyCookies(engineWebView, true);
-                engineWebView.getSettings().setMixedContentMode(0);
+                engineWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 Log.d(TAG, "AndroidL WebView settings changed");
             } else {
                 Log.d(TAG, "API Version 20- (KitKat) detected");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import net.velmetor.phone.housekeeping2.prod.MainActivity;
@@ -80,6 +81,7 @@ public class VelmetorUpdaterTest {
         assertSame(appView, plugin.webView);
         assertTrue(ShadowLog.getLogsForTag("VelmetorUpdater").stream()
                 .anyMatch(log -> log.type == Log.DEBUG && log.msg.equals("AndroidL WebView settings changed")));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, engineWebView().getSettings().getMixedContentMode());
         assertEquals("https://localhost/index.html", shadowOf(engineWebView()).getLastLoadedUrl());
     }
 
