@@ -148,7 +148,7 @@ public class VelmetorUpdater extends CordovaPlugin {
 
     private void setUserAgent(final String value, final CallbackContext callbackContext) {
 
-        final WebView settingsView = (WebView) (WebView) this.webView.getEngine().getView();
+        final WebView settingsView = (WebView) this.webView.getEngine().getView();
 
         cordova.getActivity().runOnUiThread(new Runnable() {
 
