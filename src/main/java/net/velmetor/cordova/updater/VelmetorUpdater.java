@@ -35,7 +35,7 @@ public class VelmetorUpdater extends CordovaPlugin {
         this.webView = webView;
         WebView engineWebView = (WebView) this.webView.getEngine().getView();
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.d(TAG, "API Version 21+ (Lollipop) detected");
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptThirdPartyCookies(engineWebView, true);
