@@ -131,7 +131,7 @@ public class VelmetorUpdater extends CordovaPlugin {
                         @Override
                         public void onReceiveValue(Boolean value) {
                             // A set cookie is reported through success(1), anything else through error(0)
-                            if (value != null && value.booleanValue() == true) {
+                            if (value != null && value) {
                                 callbackContext.success(1);
                             } else {
                                 callbackContext.error(0);
